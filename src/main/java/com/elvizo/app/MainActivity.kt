@@ -45,6 +45,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.math.abs
 import kotlin.math.sqrt
 
 class MainActivity : AppCompatActivity(), SensorEventListener {
@@ -102,7 +103,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      */
     private var alertThresholdHours: Int = DEFAULT_ALERT_HOURS
     /**
-     * This value is in m/s², compared against the acceleration magnitude in onSensorChanged.
+     * This value is in m/s², compared in onSensorChanged against how far the acceleration
+     * magnitude is from gravity.
      */
     private var sensitivity: Float = DEFAULT_SENSITIVITY
     private var wakeLock: PowerManager.WakeLock? = null
@@ -177,10 +179,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             val y = event.values[1]
             val z = event.values[2]
 
-            // 计算总加速度
-            val acceleration = sqrt((x * x + y * y + z * z).toDouble())
+            // 计算总加速度与重力之差
+            val acceleration = abs(sqrt((x * x + y * y + z * z).toDouble()) - SensorManager.GRAVITY_EARTH)
 
-            // 总加速度超过灵敏度阈值即视为活动
+            // 与重力之差超过灵敏度阈值即视为活动
             if (acceleration > sensitivity) {
                 lastActivityTime = System.currentTimeMillis()
                 uiHandler.post { updateStatusDisplay() }
