@@ -32,12 +32,7 @@ class EmailServiceTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("正在发送测试邮件...", ShadowToast.getTextOfLatestToast())
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!ShadowToast.getTextOfLatestToast().startsWith("测试邮件") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return ShadowToast.getTextOfLatestToast()
+        return awaitToast("测试邮件", 20_000)!!
     }
 
     @Test

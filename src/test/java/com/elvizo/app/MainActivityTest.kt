@@ -42,6 +42,16 @@ import java.net.ServerSocket
 import java.util.Timer
 import kotlin.concurrent.thread
 
+/** Runs the main looper until a background thread's toast starting with [prefix] shows, or [millis] pass. */
+internal fun awaitToast(prefix: String, millis: Long): String? {
+    val deadline = System.currentTimeMillis() + millis
+    while (ShadowToast.getTextOfLatestToast()?.startsWith(prefix) != true && System.currentTimeMillis() < deadline) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    return ShadowToast.getTextOfLatestToast()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -62,6 +72,10 @@ class MainActivityTest {
     private fun MainActivity.notifications() =
         shadowOf(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
+    private fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS
+    )
+
     private val monitoring = ArrayList<ActivityController<MainActivity>>()
 
     /** Stops the check timers that monitoring started. */
@@ -71,9 +85,7 @@ class MainActivityTest {
     /** Saved details, granted permissions and an accelerometer: the switch then starts monitoring. */
     private fun launchMonitoring(): MainActivity {
         prefs.edit().putString("user_name", "张三").putString("user_phone", "13812345678").commit()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS
-        )
+        grantPermissions()
         val controller = launch().also { monitoring += it }
         val activity = controller.get()
         shadowOf(activity.sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
@@ -165,9 +177,7 @@ class MainActivityTest {
 
     @Test
     fun monitoringNeedsSavedDetails() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS
-        )
+        grantPermissions()
         val activity = launch().get()
         val monitoring = activity.view<Switch>(R.id.swMonitoring)
         monitoring.isChecked = true
@@ -237,12 +247,8 @@ class MainActivityTest {
             try {
                 val activity = launch().get()
                 activity.view<Button>(R.id.btnTestNetwork).performClick()
-                val deadline = System.currentTimeMillis() + 10_000
-                while (toast()?.startsWith("网络连接") != true && System.currentTimeMillis() < deadline) {
-                    Thread.sleep(50)
-                    idle()
-                }
-                assertTrue(toast(), toast().startsWith("网络连接失败: ") && toast().contains("403"))
+                val failure = awaitToast("网络连接", 10_000)!!
+                assertTrue(failure, failure.startsWith("网络连接失败: ") && failure.contains("403"))
             } finally {
                 System.clearProperty("https.proxyHost")
                 System.clearProperty("https.proxyPort")
