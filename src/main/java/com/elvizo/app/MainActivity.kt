@@ -456,10 +456,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
 
         // 验证个人信息
+        // onPause saves the fields unchecked, so the phone is checked here as saveUserInfo checks it.
         val name = prefs.getString("user_name", "") ?: ""
         val phone = prefs.getString("user_phone", "") ?: ""
 
-        if (name.isEmpty() || phone.isEmpty()) {
+        if (name.isEmpty() || !isValidPhone(phone.trim())) {
             showToast("请先保存个人信息")
             swMonitoring.isChecked = false
             return
