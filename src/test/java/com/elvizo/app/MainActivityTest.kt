@@ -72,9 +72,10 @@ class MainActivityTest {
     private fun MainActivity.notifications() =
         shadowOf(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    private fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-        Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS
-    )
+    /** The permissions that MainActivity asks for and needs for monitoring (SDK 35). */
+    private val permissions = arrayOf(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS)
+
+    private fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
     private val monitoring = ArrayList<ActivityController<MainActivity>>()
 
@@ -120,7 +121,7 @@ class MainActivityTest {
         assertNotNull(channels.getNotificationChannel(MainActivity.CHANNEL_MONITOR))
         assertNotNull(channels.getNotificationChannel(MainActivity.CHANNEL_ALERT))
         val requested = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
-        assertEquals(listOf(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS), requested)
+        assertEquals(permissions.toList(), requested)
         assertTrue(shownDialogTitles().contains("欢迎使用《活着吗》"))
 
         ShadowDialog.reset()
@@ -324,7 +325,6 @@ class MainActivityTest {
     @Test
     fun permissionResultToasts() {
         val activity = launch().get()
-        val permissions = arrayOf(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS)
         activity.onRequestPermissionsResult(100, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertEquals("部分权限被拒绝，可能影响功能使用", toast())
         activity.onRequestPermissionsResult(100, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
